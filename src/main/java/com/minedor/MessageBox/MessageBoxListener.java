@@ -1,0 +1,8 @@
+package com.minedor.MessageBox;
+
+public interface MessageBoxListener {
+	
+	public void onClickOk();
+	public void onClickCancel();
+
+}
