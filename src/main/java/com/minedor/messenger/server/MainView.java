@@ -112,6 +112,7 @@ public class MainView extends BorderPane {
                     port = Integer.parseInt(newValue);
                     Global.preferences.putInt("server_port", port);
                 } catch (Exception ex) {
+                    port = 0;
                     portTextField.setText("");
                 }
             }
@@ -286,6 +287,7 @@ public class MainView extends BorderPane {
         }
         allClientLabel.setText(new StringBuilder().append(itemCount).toString());
         onlineClientLabel.setText(new StringBuilder().append(onLineCount).toString());
+        clientTable.refresh();
         FXCollections.sort(clientList, new Comparator<AcceptedClient>() {
             @Override
             public int compare(AcceptedClient one, AcceptedClient two) {

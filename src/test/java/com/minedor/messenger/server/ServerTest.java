@@ -1,0 +1,331 @@
+package com.minedor.messenger.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.minedor.MessageBox.MessageBox;
+import com.minedor.messenger.client.ChatMessage;
+import com.minedor.utils.DataBaseHelper;
+import com.minedor.utils.DataInputStreamEx;
+import com.minedor.utils.DataOutputStreamEx;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableCell;
+import javafx.scene.paint.Color;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ServerTest {
+
+    private static MainView view;
+    private static int port;
+
+    @BeforeAll
+    static void startServerApp() throws Exception {
+        Platform.startup(new Runnable() {
+            @Override
+            public void run() {
+            }
+        });
+        Preferences.userRoot().node("MessageServer").remove("server_port");
+        view = onFx(new Callable<MainView>() {
+            @Override
+            public MainView call() {
+                Stage stage = new Stage();
+                new ServerApp().start(stage);
+                return (MainView) stage.getScene().getRoot();
+            }
+        });
+        port = freePort();
+        startOn(String.valueOf(port));
+    }
+
+    @Test
+    void startStopEmptyPortAndPortInUse() throws Exception {
+        assertEquals("Остановить", button().getText());
+        TestClient client = new TestClient("s1", "start");
+
+        startOn(String.valueOf(port)); // the button now stops the server
+        assertEquals("Запустить", button().getText());
+        assertTrue(client.closed());
+        closeMessageBoxes();
+
+        startOn("");
+        assertEquals("Не указан порт сервера", closeMessageBoxes());
+
+        ServerSocket taken = new ServerSocket(0);
+        startOn(String.valueOf(taken.getLocalPort()));
+        assertEquals("Адрес уже используется", closeMessageBoxes());
+        assertEquals("Запустить", button().getText());
+        taken.close();
+
+        startOn(String.valueOf(port));
+        assertEquals("Остановить", button().getText());
+        assertEquals(port, Preferences.userRoot().node("MessageServer").getInt("server_port", 0));
+    }
+
+    @Test
+    void helloAddsAnOnlineRowAndABrokenStreamTurnsItOffline() throws Exception {
+        final int[] before = counts();
+        TestClient client = new TestClient("s2", "table");
+        assertTrue(eventually(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return counts()[0] == before[0] + 1 && counts()[1] == before[1] + 1;
+            }
+        }));
+        assertEquals(Color.GREEN, nameColor("s2"));
+
+        client.socket.close();
+        assertTrue(eventually(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return counts()[0] == before[0] + 1 && counts()[1] == before[1];
+            }
+        }));
+        assertEquals(Color.BLACK, nameColor("s2"));
+    }
+
+    @Test
+    void contactsGoToTheSameGroupAndAll() throws Exception {
+        TestClient alice = new TestClient("alice", "s3");
+        TestClient bob = new TestClient("bob", "s3");
+        assertEquals("bobs3|bob|s3|1", alice.next(Message.COMMAND_SEND_CLIENT).getData());
+        assertEquals("alices3|alice|s3|1", bob.next(Message.COMMAND_SEND_CLIENT).getData());
+
+        TestClient all = new TestClient("all", "ALL");
+        List<String> allContacts = all.contactsUntilPing();
+        assertTrue(allContacts.contains("alices3|alice|s3|1"));
+        assertTrue(allContacts.contains("bobs3|bob|s3|1"));
+
+        TestClient stranger = new TestClient("stranger", "s3other");
+        List<String> strangerContacts = stranger.contactsUntilPing();
+        assertTrue(strangerContacts.contains("allALL|all|ALL|1"));
+        assertFalse(strangerContacts.contains("alices3|alice|s3|1"));
+        assertFalse(strangerContacts.contains("bobs3|bob|s3|1"));
+
+        assertEquals("allALL|all|ALL|1", alice.next(Message.COMMAND_SEND_CLIENT).getData());
+        bob.socket.close();
+        assertEquals("bobs3|bob|s3|0", alice.next(Message.COMMAND_SEND_CLIENT).getData());
+        all.socket.close();
+        stranger.socket.close();
+    }
+
+    @Test
+    void chatIsRelayedOnlineAndArchivedUntilTheNextHello() throws Exception {
+        File picture = new File(System.getProperty("user.home"), "s4.png");
+        ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", picture);
+        TestClient alice = new TestClient("alice", "s4");
+        TestClient bob = new TestClient("bob", "s4");
+        String packed = new ChatMessage("s4-1", "alices4", "bobs4", "Привет", picture).pack();
+        alice.send(Message.COMMAND_SEND_CHAT, packed);
+        assertEquals(packed, bob.next(Message.COMMAND_SEND_CHAT).getData());
+
+        bob.socket.close();
+        alice.waitForContact("bobs4|bob|s4|0");
+        alice.send(Message.COMMAND_SEND_CHAT, new ChatMessage("s4-2", "alices4", "bobs4", "Где ты?", null).pack());
+        assertTrue(eventually(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DataBaseHelper.getArhiveMessages("bobs4").size() == 1;
+            }
+        }));
+
+        bob = new TestClient("bob", "s4");
+        ChatMessage archived = ChatMessage.unpack(bob.next(Message.COMMAND_SEND_CHAT).getData());
+        assertEquals("s4-2", archived.id);
+        assertEquals("Где ты?", archived.text);
+        assertTrue(eventually(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DataBaseHelper.getArhiveMessages("bobs4").isEmpty();
+            }
+        }));
+    }
+
+    @Test
+    void coordinatesAreReturnedToAContactOfTheGroup() throws Exception {
+        TestClient alice = new TestClient("alice", "s5");
+        TestClient bob = new TestClient("bob", "s5");
+        alice.send(Message.COMMAND_SEND_COORDS, "alices5|55.75|37.61|1234");
+        bob.waitForContact("alices5|alice|s5|1");
+        assertTrue(eventually(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return onFx(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        for (Object item : view.clientTable.getItems()) {
+                            AcceptedClient client = (AcceptedClient) item;
+                            if (client.getClientId().equals("alices5") && client.getLAT() == 55.75) {
+                                return true;
+                            }
+                        }
+                        return false;
+                    }
+                });
+            }
+        }));
+        bob.send(Message.COMMAND_GET_COORDS, "");
+        assertEquals("alices5|55.75|37.61|1234", bob.next(Message.COMMAND_SEND_COORDS).getData());
+    }
+
+    @Test
+    void theServerPingsItsClients() throws Exception {
+        TestClient client = new TestClient("s6", "ping");
+        assertEquals(Message.COMMAND_PING, client.next(Message.COMMAND_PING).getCommand());
+    }
+
+    private static class TestClient {
+        private final Socket socket;
+        private final DataOutputStreamEx output;
+        private final DataInputStreamEx input;
+
+        TestClient(String name, String group) throws Exception {
+            socket = new Socket(InetAddress.getLoopbackAddress(), port);
+            socket.setSoTimeout(10000);
+            output = new DataOutputStreamEx(socket.getOutputStream());
+            input = new DataInputStreamEx(socket.getInputStream());
+            send(Message.COMMAND_HELLO, name + group + "|" + name + "|" + group);
+        }
+
+        void send(int command, String data) throws Exception {
+            new Message(command, data).send(output);
+        }
+
+        Message next(int command) {
+            while (true) {
+                Message message = new Message(input);
+                if (message.isCommand(command) || message.getCommand() >= Message.ERROR_TIMEOUT) {
+                    return message;
+                }
+            }
+        }
+
+        void waitForContact(String pack) {
+            Message message = next(Message.COMMAND_SEND_CLIENT);
+            while (message.isCommand(Message.COMMAND_SEND_CLIENT) && !message.getData().equals(pack)) {
+                message = next(Message.COMMAND_SEND_CLIENT);
+            }
+            assertEquals(pack, message.getData());
+        }
+
+        List<String> contactsUntilPing() {
+            List<String> contacts = new ArrayList<String>();
+            Message message = new Message(input);
+            while (message.isCommand(Message.COMMAND_SEND_CLIENT)) {
+                contacts.add(message.getData());
+                message = new Message(input);
+            }
+            assertEquals(Message.COMMAND_PING, message.getCommand());
+            return contacts;
+        }
+
+        boolean closed() {
+            return next(Message.ERROR_READ_STREAM).isCommand(Message.ERROR_READ_STREAM);
+        }
+    }
+
+    private static Button button() {
+        return (Button) view.lookup("#buttonChangeState");
+    }
+
+    private static void startOn(final String text) throws Exception {
+        onFx(new Callable<Void>() {
+            @Override
+            public Void call() {
+                view.portTextField.setText(text);
+                button().fire();
+                return null;
+            }
+        });
+    }
+
+    private static int[] counts() throws Exception {
+        return onFx(new Callable<int[]>() {
+            @Override
+            public int[] call() {
+                return new int[] {
+                        Integer.parseInt(((Label) view.lookup("#allClientLabel")).getText()),
+                        Integer.parseInt(((Label) view.lookup("#onlineClientLabel")).getText())};
+            }
+        });
+    }
+
+    private static Object nameColor(final String name) throws Exception {
+        return onFx(new Callable<Object>() {
+            @Override
+            public Object call() {
+                view.layout();
+                for (Node node : view.clientTable.lookupAll(".table-cell")) {
+                    TableCell cell = (TableCell) node;
+                    if (cell.getTableColumn() == view.tabName && name.equals(cell.getText())) {
+                        return cell.getTextFill();
+                    }
+                }
+                return null;
+            }
+        });
+    }
+
+    private static String closeMessageBoxes() throws Exception {
+        Thread.sleep(300);
+        return onFx(new Callable<String>() {
+            @Override
+            public String call() {
+                String text = null;
+                for (Window window : new ArrayList<Window>(Window.getWindows())) {
+                    if (window.getScene().getRoot() instanceof MessageBox) {
+                        text = ((Label) window.getScene().getRoot().lookup("#messageLabel")).getText();
+                        ((Stage) window).close();
+                    }
+                }
+                return text;
+            }
+        });
+    }
+
+    private static boolean eventually(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    private static <T> T onFx(Callable<T> task) throws Exception {
+        FutureTask<T> future = new FutureTask<T>(task);
+        Platform.runLater(future);
+        return future.get(10, TimeUnit.SECONDS);
+    }
+
+    private static int freePort() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        int free = socket.getLocalPort();
+        socket.close();
+        return free;
+    }
+}
