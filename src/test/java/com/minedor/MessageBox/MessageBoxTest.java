@@ -5,11 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
+import com.minedor.FxTest;
 
-import javafx.application.Platform;
+import java.util.concurrent.Callable;
+
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 
@@ -19,11 +18,7 @@ class MessageBoxTest {
 	
 	@Test
 	void okAndCancelCallTheListenerAndCloseTheBox() throws Exception {
-		Platform.startup(new Runnable() {
-			@Override
-			public void run() {
-			}
-		});
+		FxTest.startup();
 		final StringBuilder clicks = new StringBuilder();
 		final MessageBoxListener listener = new MessageBoxListener() {
 			@Override
@@ -36,7 +31,7 @@ class MessageBoxTest {
 				clicks.append("cancel ");
 			}
 		};
-		FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
+		FxTest.onFx(new Callable<Void>() {
 			@Override
 			public Void call() {
 				MessageBox box = new MessageBox("Удалить?", MessageBox.BUTTON_OK_CANCEL, listener);
@@ -56,8 +51,6 @@ class MessageBoxTest {
 				return null;
 			}
 		});
-		Platform.runLater(task);
-		task.get(10, TimeUnit.SECONDS);
 		assertEquals("cancel ok ", clicks.toString());
 	}
 }

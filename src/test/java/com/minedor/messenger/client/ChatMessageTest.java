@@ -4,13 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.minedor.FxTest;
 import com.minedor.utils.Global;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-
-import javafx.application.Platform;
 
 import javax.imageio.ImageIO;
 
@@ -21,11 +20,7 @@ class ChatMessageTest {
 	
 	@Test
 	void imageAttachmentIsScaledPackedAndUnpacked() throws Exception {
-		Platform.startup(new Runnable() {
-			@Override
-			public void run() {
-			}
-		});
+		FxTest.startup();
 		Global.initClient();
 		File picture = new File(System.getProperty("user.home"), "picture.png");
 		ImageIO.write(new BufferedImage(1280, 960, BufferedImage.TYPE_INT_RGB), "png", picture);

@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.minedor.MessageBox.MessageBox;
+import static com.minedor.FxTest.closeMessageBoxes;
+import static com.minedor.FxTest.eventually;
+import static com.minedor.FxTest.onFx;
+
+import com.minedor.FxTest;
+import com.minedor.Peer;
 import com.minedor.messenger.client.ChatMessage;
 import com.minedor.utils.DataBaseHelper;
-import com.minedor.utils.DataInputStreamEx;
-import com.minedor.utils.DataOutputStreamEx;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -18,18 +21,14 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import javax.imageio.ImageIO;
 
@@ -43,11 +42,7 @@ class ServerTest {
 
     @BeforeAll
     static void startServerApp() throws Exception {
-        Platform.startup(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
+        FxTest.startup();
         Preferences.userRoot().node("MessageServer").remove("server_port");
         view = onFx(new Callable<MainView>() {
             @Override
@@ -87,23 +82,12 @@ class ServerTest {
 
     @Test
     void helloAddsAnOnlineRowAndABrokenStreamTurnsItOffline() throws Exception {
-        final int[] before = counts();
         TestClient client = new TestClient("s2", "table");
-        assertTrue(eventually(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return counts()[0] == before[0] + 1 && counts()[1] == before[1] + 1;
-            }
-        }));
+        assertTrue(eventually(rowIs("s2", true)));
         assertEquals(Color.GREEN, nameColor("s2"));
 
         client.socket.close();
-        assertTrue(eventually(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return counts()[0] == before[0] + 1 && counts()[1] == before[1];
-            }
-        }));
+        assertTrue(eventually(rowIs("s2", false)));
         assertEquals(Color.BLACK, nameColor("s2"));
     }
 
@@ -197,30 +181,11 @@ class ServerTest {
         assertEquals(Message.COMMAND_PING, client.next(Message.COMMAND_PING).getCommand());
     }
 
-    private static class TestClient {
-        private final Socket socket;
-        private final DataOutputStreamEx output;
-        private final DataInputStreamEx input;
+    private static class TestClient extends Peer {
 
         TestClient(String name, String group) throws Exception {
-            socket = new Socket(InetAddress.getLoopbackAddress(), port);
-            socket.setSoTimeout(10000);
-            output = new DataOutputStreamEx(socket.getOutputStream());
-            input = new DataInputStreamEx(socket.getInputStream());
+            super(new Socket(InetAddress.getLoopbackAddress(), port));
             send(Message.COMMAND_HELLO, name + group + "|" + name + "|" + group);
-        }
-
-        void send(int command, String data) throws Exception {
-            new Message(command, data).send(output);
-        }
-
-        Message next(int command) {
-            while (true) {
-                Message message = new Message(input);
-                if (message.isCommand(command) || message.getCommand() >= Message.ERROR_TIMEOUT) {
-                    return message;
-                }
-            }
         }
 
         void waitForContact(String pack) {
@@ -233,17 +198,13 @@ class ServerTest {
 
         List<String> contactsUntilPing() {
             List<String> contacts = new ArrayList<String>();
-            Message message = new Message(input);
+            Message message = next();
             while (message.isCommand(Message.COMMAND_SEND_CLIENT)) {
                 contacts.add(message.getData());
-                message = new Message(input);
+                message = next();
             }
             assertEquals(Message.COMMAND_PING, message.getCommand());
             return contacts;
-        }
-
-        boolean closed() {
-            return next(Message.ERROR_READ_STREAM).isCommand(Message.ERROR_READ_STREAM);
         }
     }
 
@@ -262,15 +223,32 @@ class ServerTest {
         });
     }
 
-    private static int[] counts() throws Exception {
-        return onFx(new Callable<int[]>() {
+    // the row of that name is there with that status, and the counts agree with the table
+    private static Callable<Boolean> rowIs(final String name, final boolean online) {
+        return new Callable<Boolean>() {
             @Override
-            public int[] call() {
-                return new int[] {
-                        Integer.parseInt(((Label) view.lookup("#allClientLabel")).getText()),
-                        Integer.parseInt(((Label) view.lookup("#onlineClientLabel")).getText())};
+            public Boolean call() throws Exception {
+                return onFx(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        boolean found = false;
+                        int onlineCount = 0;
+                        for (Object item : view.clientTable.getItems()) {
+                            AcceptedClient client = (AcceptedClient) item;
+                            found |= client.getClientName().equals(name) && client.isOnline() == online;
+                            onlineCount += client.isOnline() ? 1 : 0;
+                        }
+                        return found
+                                && label("#allClientLabel").equals(String.valueOf(view.clientTable.getItems().size()))
+                                && label("#onlineClientLabel").equals(String.valueOf(onlineCount));
+                    }
+                });
             }
-        });
+        };
+    }
+
+    private static String label(String id) {
+        return ((Label) view.lookup(id)).getText();
     }
 
     private static Object nameColor(final String name) throws Exception {
@@ -287,39 +265,6 @@ class ServerTest {
                 return null;
             }
         });
-    }
-
-    private static String closeMessageBoxes() throws Exception {
-        Thread.sleep(300);
-        return onFx(new Callable<String>() {
-            @Override
-            public String call() {
-                String text = null;
-                for (Window window : new ArrayList<Window>(Window.getWindows())) {
-                    if (window.getScene().getRoot() instanceof MessageBox) {
-                        text = ((Label) window.getScene().getRoot().lookup("#messageLabel")).getText();
-                        ((Stage) window).close();
-                    }
-                }
-                return text;
-            }
-        });
-    }
-
-    private static boolean eventually(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 50; i++) {
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
-    private static <T> T onFx(Callable<T> task) throws Exception {
-        FutureTask<T> future = new FutureTask<T>(task);
-        Platform.runLater(future);
-        return future.get(10, TimeUnit.SECONDS);
     }
 
     private static int freePort() throws Exception {
