@@ -39,6 +39,15 @@ public class FxTest {
 		return false;
 	}
 	
+	public static boolean eventuallyOnFx(final Callable<Boolean> condition) throws Exception {
+		return eventually(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return onFx(condition);
+			}
+		});
+	}
+	
 	// closes the open message boxes and returns the text of the last one
 	public static String closeMessageBoxes() throws Exception {
 		Thread.sleep(300);

@@ -2,6 +2,7 @@ package com.minedor.messenger.client;
 
 import static com.minedor.FxTest.closeMessageBoxes;
 import static com.minedor.FxTest.eventually;
+import static com.minedor.FxTest.eventuallyOnFx;
 import static com.minedor.FxTest.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -206,11 +207,11 @@ class ClientTest {
 	void exitAndALostServerBringBackTheLogin() throws Exception {
 		fire(app.clientView, "Выйти");
 		assertTrue(peer.closed());
-		assertTrue(eventually(loggedOut()));
+		assertTrue(eventuallyOnFx(loggedOut()));
 		
 		login();
 		peer.socket.close();
-		assertTrue(eventually(loggedOut()));
+		assertTrue(eventuallyOnFx(loggedOut()));
 	}
 	
 	@Test
@@ -235,15 +236,10 @@ class ClientTest {
 		fire(stage.getScene().getRoot(), "Войти");
 		peer = new Peer(server.accept());
 		assertEquals("aliceteam|alice|team", peer.next(Message.COMMAND_HELLO).getData());
-		assertTrue(eventually(new Callable<Boolean>() {
+		assertTrue(eventuallyOnFx(new Callable<Boolean>() {
 			@Override
-			public Boolean call() throws Exception {
-				return onFx(new Callable<Boolean>() {
-					@Override
-					public Boolean call() {
-						return stage.getTitle().equals("alice") && stage.getScene().getRoot().lookup("#userNameField") == null;
-					}
-				});
+			public Boolean call() {
+				return stage.getTitle().equals("alice") && stage.getScene().getRoot().lookup("#userNameField") == null;
 			}
 		}));
 	}
@@ -251,14 +247,9 @@ class ClientTest {
 	private static Callable<Boolean> loggedOut() {
 		return new Callable<Boolean>() {
 			@Override
-			public Boolean call() throws Exception {
-				return onFx(new Callable<Boolean>() {
-					@Override
-					public Boolean call() {
-						return stage.getScene().getRoot().lookup("#userNameField") != null
-								&& app.clientView.clientListView.getItems().isEmpty();
-					}
-				});
+			public Boolean call() {
+				return stage.getScene().getRoot().lookup("#userNameField") != null
+						&& app.clientView.clientListView.getItems().isEmpty();
 			}
 		};
 	}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static com.minedor.FxTest.closeMessageBoxes;
 import static com.minedor.FxTest.eventually;
+import static com.minedor.FxTest.eventuallyOnFx;
 import static com.minedor.FxTest.onFx;
 
 import com.minedor.FxTest;
@@ -82,13 +83,13 @@ class ServerTest {
 
     @Test
     void helloAddsAnOnlineRowAndABrokenStreamTurnsItOffline() throws Exception {
-        TestClient client = new TestClient("s2", "table");
-        assertTrue(eventually(rowIs("s2", true)));
-        assertEquals(Color.GREEN, nameColor("s2"));
+        TestClient client = new TestClient("s2", "0first"); // the group sorts first: the row is in sight
+        assertTrue(eventuallyOnFx(rowIs("s2", true)));
+        assertTrue(eventuallyOnFx(nameIn("s2", Color.GREEN)));
 
         client.socket.close();
-        assertTrue(eventually(rowIs("s2", false)));
-        assertEquals(Color.BLACK, nameColor("s2"));
+        assertTrue(eventuallyOnFx(rowIs("s2", false)));
+        assertTrue(eventuallyOnFx(nameIn("s2", Color.BLACK)));
     }
 
     @Test
@@ -154,21 +155,16 @@ class ServerTest {
         TestClient bob = new TestClient("bob", "s5");
         alice.send(Message.COMMAND_SEND_COORDS, "alices5|55.75|37.61|1234");
         bob.waitForContact("alices5|alice|s5|1");
-        assertTrue(eventually(new Callable<Boolean>() {
+        assertTrue(eventuallyOnFx(new Callable<Boolean>() {
             @Override
-            public Boolean call() throws Exception {
-                return onFx(new Callable<Boolean>() {
-                    @Override
-                    public Boolean call() {
-                        for (Object item : view.clientTable.getItems()) {
-                            AcceptedClient client = (AcceptedClient) item;
-                            if (client.getClientId().equals("alices5") && client.getLAT() == 55.75) {
-                                return true;
-                            }
-                        }
-                        return false;
+            public Boolean call() {
+                for (Object item : view.clientTable.getItems()) {
+                    AcceptedClient client = (AcceptedClient) item;
+                    if (client.getClientId().equals("alices5") && client.getLAT() == 55.75) {
+                        return true;
                     }
-                });
+                }
+                return false;
             }
         }));
         bob.send(Message.COMMAND_GET_COORDS, "");
@@ -227,22 +223,17 @@ class ServerTest {
     private static Callable<Boolean> rowIs(final String name, final boolean online) {
         return new Callable<Boolean>() {
             @Override
-            public Boolean call() throws Exception {
-                return onFx(new Callable<Boolean>() {
-                    @Override
-                    public Boolean call() {
-                        boolean found = false;
-                        int onlineCount = 0;
-                        for (Object item : view.clientTable.getItems()) {
-                            AcceptedClient client = (AcceptedClient) item;
-                            found |= client.getClientName().equals(name) && client.isOnline() == online;
-                            onlineCount += client.isOnline() ? 1 : 0;
-                        }
-                        return found
-                                && label("#allClientLabel").equals(String.valueOf(view.clientTable.getItems().size()))
-                                && label("#onlineClientLabel").equals(String.valueOf(onlineCount));
-                    }
-                });
+            public Boolean call() {
+                boolean found = false;
+                int onlineCount = 0;
+                for (Object item : view.clientTable.getItems()) {
+                    AcceptedClient client = (AcceptedClient) item;
+                    found |= client.getClientName().equals(name) && client.isOnline() == online;
+                    onlineCount += client.isOnline() ? 1 : 0;
+                }
+                return found
+                        && label("#allClientLabel").equals(String.valueOf(view.clientTable.getItems().size()))
+                        && label("#onlineClientLabel").equals(String.valueOf(onlineCount));
             }
         };
     }
@@ -251,20 +242,19 @@ class ServerTest {
         return ((Label) view.lookup(id)).getText();
     }
 
-    private static Object nameColor(final String name) throws Exception {
-        return onFx(new Callable<Object>() {
+    private static Callable<Boolean> nameIn(final String name, final Color color) {
+        return new Callable<Boolean>() {
             @Override
-            public Object call() {
-                view.layout();
+            public Boolean call() {
                 for (Node node : view.clientTable.lookupAll(".table-cell")) {
                     TableCell cell = (TableCell) node;
-                    if (cell.getTableColumn() == view.tabName && name.equals(cell.getText())) {
-                        return cell.getTextFill();
+                    if (cell.isVisible() && !cell.isEmpty() && cell.getTableColumn() == view.tabName && name.equals(cell.getText())) {
+                        return color.equals(cell.getTextFill());
                     }
                 }
-                return null;
+                return false;
             }
-        });
+        };
     }
 
     private static int freePort() throws Exception {
