@@ -372,11 +372,21 @@ public class ChatView  extends AnchorPane {
 					@Override
 					public void handle(MouseEvent event) {
 						if (event.getClickCount() == 2) {
-							try {
-								Desktop.getDesktop().open(message.attachFile);
-							} catch (Exception e) {
-								new MessageBox(ChatView.this, e.getLocalizedMessage()).show();
-							}
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									try {
+										Desktop.getDesktop().open(message.attachFile);
+									} catch (Exception e) {
+										Platform.runLater(new Runnable() {
+											@Override
+											public void run() {
+												new MessageBox(ChatView.this, e.getLocalizedMessage()).show();
+											}
+										});
+									}
+								}
+							}).start();
 						}
 					}
 				});

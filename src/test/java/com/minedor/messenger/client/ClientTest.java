@@ -204,6 +204,33 @@ class ClientTest {
 	
 	@Test
 	@Order(8)
+	void doubleClickOnAnAttachmentLeavesTheClientWorking() throws Exception {
+		File picture = new File(System.getProperty("user.home"), "picture.png");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", picture);
+		peer.send(Message.COMMAND_SEND_CHAT, new ChatMessage("r3", "bobteam", "aliceteam", "Картинка", picture).pack());
+		assertTrue(eventually(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return history() == 4;
+			}
+		}));
+		onFx(new Callable<Void>() {
+			@Override
+			public Void call() {
+				VBox history = (VBox) app.openChats.get(0).lookup("#chatHistoryView");
+				Node attachView = ((Parent) history.getChildren().get(3)).getChildrenUnmodifiable().get(0);
+				attachView.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0,
+						MouseButton.PRIMARY, 2, false, false, false, false, true, false, false, true, false, false, null));
+				return null;
+			}
+		});
+		Thread.sleep(3000); // the default viewer opens, or the error box shows
+		closeMessageBoxes();
+		assertEquals(4, history());
+	}
+	
+	@Test
+	@Order(9)
 	void exitAndALostServerBringBackTheLogin() throws Exception {
 		fire(app.clientView, "Выйти");
 		assertTrue(peer.closed());
@@ -215,7 +242,7 @@ class ClientTest {
 	}
 	
 	@Test
-	@Order(9)
+	@Order(10)
 	void closingTheWindowHidesIt() throws Exception {
 		onFx(new Callable<Void>() {
 			@Override
