@@ -25,6 +25,7 @@ import java.util.prefs.Preferences;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -137,8 +138,7 @@ class ClientTest {
 			@Override
 			public Void call() {
 				app.clientView.clientListView.getSelectionModel().select(1);
-				app.clientView.clientListView.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
-						MouseButton.PRIMARY, 2, false, false, false, false, true, false, false, true, false, false, null));
+				app.clientView.clientListView.fireEvent(doubleClick(MouseEvent.MOUSE_CLICKED));
 				return null;
 			}
 		});
@@ -149,8 +149,7 @@ class ClientTest {
 	@Test
 	@Order(6)
 	void sendingSavesTheMessageWithItsAttachment() throws Exception {
-		File picture = new File(Global.ATTACHMENT_DIRECTORY, "sent.png");
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", picture);
+		File picture = picture(new File(Global.ATTACHMENT_DIRECTORY, "sent.png"));
 		Field attachFile = ChatView.class.getDeclaredField("attachFile");
 		attachFile.setAccessible(true);
 		attachFile.set(chat(), picture); // what the file chooser of addAttachment leaves
@@ -178,8 +177,7 @@ class ClientTest {
 	@Test
 	@Order(7)
 	void receivedMessagesAreSavedShownOrMarkedUnread() throws Exception {
-		File picture = new File(System.getProperty("user.home"), "received.png");
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", picture);
+		File picture = picture(new File(System.getProperty("user.home"), "received.png"));
 		peer.send(Message.COMMAND_SEND_CHAT, new ChatMessage("r1", "annteam", "aliceteam", "Я Анна", picture).pack());
 		assertTrue(eventually(new Callable<Boolean>() {
 			@Override
@@ -205,8 +203,7 @@ class ClientTest {
 	@Test
 	@Order(8)
 	void doubleClickOnAnAttachmentLeavesTheClientWorking() throws Exception {
-		File picture = new File(System.getProperty("user.home"), "picture.png");
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", picture);
+		File picture = picture(new File(System.getProperty("user.home"), "picture.png"));
 		peer.send(Message.COMMAND_SEND_CHAT, new ChatMessage("r3", "bobteam", "aliceteam", "Картинка", picture).pack());
 		assertTrue(eventually(new Callable<Boolean>() {
 			@Override
@@ -219,8 +216,7 @@ class ClientTest {
 			public Void call() {
 				VBox history = (VBox) app.openChats.get(0).lookup("#chatHistoryView");
 				Node attachView = ((Parent) history.getChildren().get(3)).getChildrenUnmodifiable().get(0);
-				attachView.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0,
-						MouseButton.PRIMARY, 2, false, false, false, false, true, false, false, true, false, false, null));
+				attachView.fireEvent(doubleClick(MouseEvent.MOUSE_PRESSED));
 				return null;
 			}
 		});
@@ -269,6 +265,16 @@ class ClientTest {
 				return stage.getTitle().equals("alice") && stage.getScene().getRoot().lookup("#userNameField") == null;
 			}
 		}));
+	}
+	
+	private static File picture(File file) throws Exception {
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file;
+	}
+	
+	private static MouseEvent doubleClick(EventType<MouseEvent> type) {
+		return new MouseEvent(type, 0, 0, 0, 0,
+				MouseButton.PRIMARY, 2, false, false, false, false, true, false, false, true, false, false, null);
 	}
 	
 	private static Callable<Boolean> loggedOut() {
