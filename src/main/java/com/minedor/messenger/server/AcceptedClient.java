@@ -188,8 +188,9 @@ public class AcceptedClient extends Thread {
                 try {
                     message.send(output);
                 } catch (Exception e) {
-                    if (timer != null){
-                        timer.cancel();
+                    Timer heartBeatTimer = timer; // close() on the reader thread may clear the field meanwhile
+                    if (heartBeatTimer != null){
+                        heartBeatTimer.cancel();
                         timer = null;
                     }
                     Global.logD(new StringBuilder("SERVER HEAR BEAR:").append(e.getLocalizedMessage()).toString());

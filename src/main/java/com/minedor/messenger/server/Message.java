@@ -51,7 +51,7 @@ public class Message {
                     }
                 }
                 if (sT.countTokens() > 0) {
-                    data = sT.nextToken();
+                    data = sT.nextToken("").substring(1); // the whole body after the first '#'
                 } else data = EMPTY_DATA;
             }
         } catch (SocketTimeoutException e) {

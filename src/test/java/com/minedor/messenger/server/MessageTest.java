@@ -23,7 +23,7 @@ class MessageTest {
         DataInputStreamEx input = new DataInputStreamEx(receiver.getInputStream());
         StringBuilder body = new StringBuilder();
         while (body.length() < 120 * 1024) {
-            body.append("Привет, мир|ёжик ");
+            body.append("Привет, мир|ёжик #");
         }
         final Message sent = new Message(Message.COMMAND_SEND_CLIENT, body.toString());
         Thread writer = new Thread(new Runnable() {
