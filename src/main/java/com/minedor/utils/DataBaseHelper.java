@@ -150,6 +150,7 @@ public class DataBaseHelper {
 				while (c.next()) {
 					array.add(getChatMessage(c));
 				}				
+				c.getStatement().close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			
@@ -166,6 +167,7 @@ public class DataBaseHelper {
 				while (c.next()) {
 					array.add(getChatMessage(c));
 				}				
+				c.getStatement().close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}			

@@ -80,7 +80,7 @@ public class Global {
 		
 		DATABASE_DIRECTORY = System.getProperty("user.home")+"/MessagerClient/";
 		ATTACHMENT_DIRECTORY = System.getProperty("user.home")+"/MessagerClient/attachment/";
-		LOG_DIRECTORY = System.getProperty("user.home")+"/MessagerServer/Log/";
+		LOG_DIRECTORY = System.getProperty("user.home")+"/MessagerClient/Log/";
 		preferences = Preferences.userRoot().node("MessageServer");
 		
 		File dir = new File(DATABASE_DIRECTORY);
@@ -158,6 +158,9 @@ public class Global {
     }
     
     public static void copyFile(File sourceFile, File destFile) throws IOException {
+        if(sourceFile.getCanonicalFile().equals(destFile.getCanonicalFile())) {
+            return; // opening the destination would empty the source
+        }
         if(!destFile.exists()) {
             destFile.createNewFile();
         }
