@@ -7,6 +7,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.StringTokenizer;
 
 import javafx.embed.swing.SwingFXUtils;
@@ -44,12 +47,12 @@ public class ChatMessage {
 			this.attachFile = attachFile;
 	}
 	
-	public String pack(){
+	public String pack() throws Exception {
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append(id +"|");
 		stringBuilder.append(fromId +"|");
 		stringBuilder.append(toId +"|");
-		stringBuilder.append(text +"|");
+		stringBuilder.append(URLEncoder.encode(text, StandardCharsets.UTF_8) +"|"); // encoded: the text may hold the '|' that parts the fields
 		stringBuilder.append(time+"");
 		if (attachFile != null) {
 			Image attachImage = new Image(attachFile.toURI().toString(), 640, 480, true, false);
@@ -71,6 +74,7 @@ public class ChatMessage {
 				stringBuilder.append("|"+attachFile.getName());
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		return stringBuilder.toString();
@@ -83,7 +87,7 @@ public class ChatMessage {
 		String id = sTokenizer.nextToken();
         String fromId = sTokenizer.nextToken();
         String toId = sTokenizer.nextToken();
-        String text = sTokenizer.nextToken();
+        String text = URLDecoder.decode(sTokenizer.nextToken(), StandardCharsets.UTF_8);
         // the time field is only validated, the message gets the receive time
         Long.valueOf(sTokenizer.nextToken());
         File attachFile = null;
@@ -98,6 +102,7 @@ public class ChatMessage {
         	    fileOutputstream.close();
 			} catch (IOException e) {
 				Global.logD("Bad attachment: "+e.getLocalizedMessage());
+				attachFile = null;
 			}
         }
 		return new ChatMessage(id, fromId, toId, text, attachFile);

@@ -175,15 +175,16 @@ public class ChatView  extends AnchorPane {
 			
 			@Override
 			public void run() {
-				Message message = new Message(4, chatMessage.pack());
 	    		try {
+	    			Message message = new Message(4, chatMessage.pack());
 	    			message.send(controller.getOutput());
 	    			DataBaseHelper.insertMessage(chatMessage);
 	    			Global.playSendMessage();
-	    			attachFile = null;
 	    			Platform.runLater(new Runnable() {
 						@Override
 						public void run() {
+							if (attachFile == chatMessage.attachFile) // not one chosen while this was sent
+								attachFile = null;
 				    		if (controller.clientView.getClientForId(client).isOnline()){
 				        		bubbleView.setSuccess();
 				    		} else {
@@ -265,6 +266,8 @@ public class ChatView  extends AnchorPane {
 		final SimpleBooleanProperty blink = new SimpleBooleanProperty(); 
 		blink.set(false);
     	if (stage.isIconified()) {
+    		if (timeline != null)
+    			timeline.stop(); // the blinking of an earlier message, which only this field stops
     		timeline = TimelineBuilder.create()
     				.cycleCount(Timeline.INDEFINITE)
     				.keyFrames(new KeyFrame(Duration.seconds(1), new EventHandler<ActionEvent>(){

@@ -97,13 +97,13 @@ public class Client
 			this.N_DATE=N_DATE;
 		}
 		
-		public O_MESSAGE_COORDS(String pack)
+		public O_MESSAGE_COORDS(String pack) throws Exception
 		{
 			StringTokenizer stringTokenized = new StringTokenizer(pack, "|");
 			if (stringTokenized.countTokens() != 4)
 			{
 				Global.logE("ERROR : bad pack message coords");
-				return;
+				throw new Exception("bad pack message coords");
 			}
 			
 		    try
@@ -116,10 +116,12 @@ public class Client
 		    catch (NumberFormatException n ) 
 		    {
 		    	Global.logE("ERROR : bad pack message coords number format");
+		    	throw n;
 		    }
 		    catch (Exception e ) 
 		    {
 		    	Global.logE("ERROR : bad pack message coords "+e.getLocalizedMessage());
+		    	throw e;
 		    }
 		}
 	}

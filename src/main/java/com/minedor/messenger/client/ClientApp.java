@@ -275,8 +275,10 @@ public class ClientApp extends Application {
 			public void run() {
 				primaryStage.setTitle(Global.getStringRU("client"));
 				clientList.clear();
-				trayIcon.setImage(trayImageOffline);
-				trayIcon.setToolTip(Global.getStringRU("client"));
+				if (trayIcon != null) {
+					trayIcon.setImage(trayImageOffline);
+					trayIcon.setToolTip(Global.getStringRU("client"));
+				}
 			}
 		});
 	}
@@ -304,8 +306,10 @@ public class ClientApp extends Application {
 			case 255:
 				disconnect();
 				root.getChildren().add(loginView);
-				trayIcon.setImage(trayImageOffline);
-				trayIcon.setToolTip(Global.getStringRU("client"));
+				if (trayIcon != null) {
+					trayIcon.setImage(trayImageOffline);
+					trayIcon.setToolTip(Global.getStringRU("client"));
+				}
 				Global.logD(message.getData());
 				return;
 			case 1:
@@ -427,14 +431,17 @@ public class ClientApp extends Application {
 					primaryStage.setTitle(userName);
 					serverTalk = new ServerTalk();
 					serverTalk.start();
-					trayIcon.setImage(trayImageOnline);
-					trayIcon.setToolTip(Global.getStringRU("client") + ": " + userName + " - " + userGroup);
+					if (trayIcon != null) {
+						trayIcon.setImage(trayImageOnline);
+						trayIcon.setToolTip(Global.getStringRU("client") + ": " + userName + " - " + userGroup);
+					}
+					// once connected: a heartbeat before it would find no socket and disconnect
+					hearBearTimer = new Timer();
+					hearBearTimer.schedule(new HeartBear(), 1000, HEARD_BEAT_TIMEOUT);
+					sendCoordsTimer = new Timer();
+					sendCoordsTimer.scheduleAtFixedRate(new SendCoords(), 5000, 2 * 60 * 1000);
 				}
 				});
-			hearBearTimer = new Timer();
-			hearBearTimer.schedule(new HeartBear(), 1000, HEARD_BEAT_TIMEOUT);
-			sendCoordsTimer = new Timer();
-			sendCoordsTimer.scheduleAtFixedRate(new SendCoords(), 5000, 2 * 60 * 1000);
 			Thread thread = new Thread(task);
 			thread.start();
 		}

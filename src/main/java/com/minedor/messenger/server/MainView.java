@@ -205,8 +205,8 @@ public class MainView extends BorderPane {
         private void sendArhiveMessages(AcceptedClient client) {// отправка списка архивных сообщений
             ObservableList<ChatMessage> messages = DataBaseHelper.getArhiveMessages(client.getClientId());
             for (ChatMessage chatMessage : messages) {
-                Message message = new Message(Message.COMMAND_SEND_CHAT, chatMessage.pack());
                 try {
+                    Message message = new Message(Message.COMMAND_SEND_CHAT, chatMessage.pack());
                     message.send(client.getOutput());
                     DataBaseHelper.removeArhiveMessage(chatMessage);
                 } catch (Exception e) {

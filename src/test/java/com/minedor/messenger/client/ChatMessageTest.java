@@ -24,14 +24,14 @@ class ChatMessageTest {
 		Global.initClient();
 		File picture = new File(System.getProperty("user.home"), "picture.png");
 		ImageIO.write(new BufferedImage(1280, 960, BufferedImage.TYPE_INT_RGB), "png", picture);
-		ChatMessage message = new ChatMessage("id1", "aliceteam", "bobteam", "Смотри", picture);
+		ChatMessage message = new ChatMessage("id1", "aliceteam", "bobteam", "Смотри|100%+1", picture);
 		
 		ChatMessage unpacked = ChatMessage.unpack(message.pack());
 		
 		assertEquals("id1", unpacked.id);
 		assertEquals("aliceteam", unpacked.fromId);
 		assertEquals("bobteam", unpacked.toId);
-		assertEquals("Смотри", unpacked.text);
+		assertEquals("Смотри|100%+1", unpacked.text);
 		assertEquals(new File(Global.ATTACHMENT_DIRECTORY, "picture.png"), unpacked.attachFile);
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(unpacked.attachFile.toPath()));
 		assertEquals(640, ImageIO.read(unpacked.attachFile).getWidth());

@@ -18,11 +18,14 @@ import com.minedor.utils.Global;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 import java.util.prefs.Preferences;
 
+import javafx.beans.property.ReadOnlyBooleanWrapper;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.EventType;
@@ -58,7 +61,7 @@ class ClientTest {
 		FxTest.startup();
 		Preferences.userRoot().node("MessageServer").clear();
 		new File(System.getProperty("user.home"), "MessagerClient/database.db").delete();
-		server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		server.setSoTimeout(10000);
 		onFx(new Callable<Void>() {
 			@Override
@@ -104,7 +107,14 @@ class ClientTest {
 		
 		openSettings();
 		saveSettings(String.valueOf(server.getLocalPort()));
-		login();
+		// two waiting connections fill the server's queue: the connect takes seconds, past the first heartbeat
+		new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+		new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+		fire(stage.getScene().getRoot(), "Войти");
+		Thread.sleep(1500);
+		server.accept().close();
+		server.accept().close();
+		loggedIn();
 	}
 	
 	@Test
@@ -227,18 +237,49 @@ class ClientTest {
 	
 	@Test
 	@Order(9)
+	void aMinimisedChatBlinksNoMoreOnceRestored() throws Exception {
+		final Stage chatStage = chat().getStage();
+		iconify(chatStage, true);
+		peer.send(Message.COMMAND_SEND_CHAT, new ChatMessage("r4", "bobteam", "aliceteam", "Раз", null).pack());
+		peer.send(Message.COMMAND_SEND_CHAT, new ChatMessage("r5", "bobteam", "aliceteam", "Два", null).pack());
+		assertTrue(eventually(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return history() == 6;
+			}
+		}));
+		iconify(chatStage, false);
+		Thread.sleep(1500); // the blinking sees the chat restored and stops
+		iconify(chatStage, true);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(250);
+			assertTrue(onFx(new Callable<String>() {
+				@Override
+				public String call() {
+					return chatStage.getIcons().get(0).getUrl();
+				}
+			}).endsWith("/ic_message.png"));
+		}
+		iconify(chatStage, false);
+	}
+	
+	@Test
+	@Order(10)
 	void exitAndALostServerBringBackTheLogin() throws Exception {
 		fire(app.clientView, "Выйти");
 		assertTrue(peer.closed());
 		assertTrue(eventuallyOnFx(loggedOut()));
 		
+		Field trayIcon = ClientApp.class.getDeclaredField("trayIcon");
+		trayIcon.setAccessible(true);
+		trayIcon.set(app, null); // what addTrayIcon leaves where the system has no tray
 		login();
 		peer.socket.close();
 		assertTrue(eventuallyOnFx(loggedOut()));
 	}
 	
 	@Test
-	@Order(10)
+	@Order(11)
 	void closingTheWindowHidesIt() throws Exception {
 		onFx(new Callable<Void>() {
 			@Override
@@ -257,6 +298,10 @@ class ClientTest {
 	
 	private static void login() throws Exception {
 		fire(stage.getScene().getRoot(), "Войти");
+		loggedIn();
+	}
+	
+	private static void loggedIn() throws Exception {
 		peer = new Peer(server.accept());
 		assertEquals("aliceteam|alice|team", peer.next(Message.COMMAND_HELLO).getData());
 		assertTrue(eventuallyOnFx(new Callable<Boolean>() {
@@ -270,6 +315,19 @@ class ClientTest {
 	private static File picture(File file) throws Exception {
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file);
 		return file;
+	}
+	
+	// minimises or restores the window the way a window manager reports it: Xvfb has none
+	private static void iconify(final Stage window, final boolean iconified) throws Exception {
+		final Method state = Stage.class.getDeclaredMethod("iconifiedPropertyImpl");
+		state.setAccessible(true);
+		onFx(new Callable<Void>() {
+			@Override
+			public Void call() throws Exception {
+				((ReadOnlyBooleanWrapper) state.invoke(window)).set(iconified);
+				return null;
+			}
+		});
 	}
 	
 	private static MouseEvent doubleClick(EventType<MouseEvent> type) {
