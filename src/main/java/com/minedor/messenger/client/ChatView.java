@@ -176,7 +176,7 @@ public class ChatView  extends AnchorPane {
 			@Override
 			public void run() {
 	    		try {
-	    			Message message = new Message(4, chatMessage.pack());
+	    			Message message = new Message(Message.COMMAND_SEND_CHAT, chatMessage.pack());
 	    			message.send(controller.getOutput());
 	    			DataBaseHelper.insertMessage(chatMessage);
 	    			Global.playSendMessage();

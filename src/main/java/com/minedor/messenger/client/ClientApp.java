@@ -85,7 +85,7 @@ public class ClientApp extends Application {
 				socket = new Socket(serverName, serverPort);
 				input = new DataInputStreamEx (socket.getInputStream());
 				output = new DataOutputStreamEx (socket.getOutputStream());
-				Message message = new Message(3, userId + "|" + userName + "|" + userGroup);
+				Message message = new Message(Message.COMMAND_HELLO, userId + "|" + userName + "|" + userGroup);
 				message.send(output);
 			} catch (Exception e) {
 				errorMessage = e.getLocalizedMessage();
@@ -294,7 +294,7 @@ public class ClientApp extends Application {
 						processMessage(message);
 					}
 				});
-				if (message.isCommand(255)) {
+				if (message.isCommand(Message.ERROR_READ_STREAM)) {
 					break;
 				}
 			}
@@ -303,7 +303,7 @@ public class ClientApp extends Application {
 	
 	private void processMessage(Message message) {
 		switch (message.getCommand()) {
-			case 255:
+			case Message.ERROR_READ_STREAM:
 				disconnect();
 				root.getChildren().add(loginView);
 				if (trayIcon != null) {
@@ -312,7 +312,7 @@ public class ClientApp extends Application {
 				}
 				Global.logD(message.getData());
 				return;
-			case 1:
+			case Message.COMMAND_SEND_CLIENT:
 				try {
 					Client client = new Client(message.getData());
 					updateClient(client);
@@ -320,7 +320,7 @@ public class ClientApp extends Application {
 					ex.printStackTrace();
 				}
 				break;
-			case 4:
+			case Message.COMMAND_SEND_CHAT:
 				try {
 					ChatMessage newMessage = ChatMessage.unpack(message.getData());
 					DataBaseHelper.insertMessage(newMessage);
@@ -336,7 +336,7 @@ public class ClientApp extends Application {
 				}
 				return;
 				
-			case 0:
+			case Message.COMMAND_PING:
 				return;
 		}
 		Global.logD("CLIENT:" + message.getData());
@@ -713,7 +713,7 @@ public class ClientApp extends Application {
 		if (socket == null || output == null) {
 			return false;
 		}
-		Message message = new Message(0, "");
+		Message message = new Message(Message.COMMAND_PING, "");
 		try {
 			message.send(output);
 		} catch (Exception e) {
@@ -731,7 +731,7 @@ public class ClientApp extends Application {
 			return true;
 		}
 		Client.O_MESSAGE_COORDS coords = new Client.O_MESSAGE_COORDS(getMyId(), N_LAT, N_LNG, System.currentTimeMillis());
-		Message message = new Message(5, coords.pack());
+		Message message = new Message(Message.COMMAND_SEND_COORDS, coords.pack());
 		try {
 			message.send(output);
 		} catch (Exception e) {
