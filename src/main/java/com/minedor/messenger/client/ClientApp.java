@@ -348,8 +348,7 @@ public class ClientApp extends Application {
 				return item;
 			}
 		}
-		Client anonim = new Client("anonimous", userGroup);
-		return anonim;
+		return new Client("anonimous", userGroup);
 	}
 	
 	private void updateClient(Client client) {

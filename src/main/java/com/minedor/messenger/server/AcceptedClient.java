@@ -115,9 +115,9 @@ public class AcceptedClient extends Thread {
     }
     public String packLATLNG() {
         StringBuilder sB = new StringBuilder();
-        sB.append(new StringBuilder().append(getClientId()).append("|").toString());
-        sB.append(new StringBuilder().append(N_LAT).append("|").toString());
-        sB.append(new StringBuilder().append(N_LNG).append("|").toString());
+        sB.append(getClientId()).append("|");
+        sB.append(N_LAT).append("|");
+        sB.append(N_LNG).append("|");
         sB.append(N_DATE);
         return sB.toString();
     }

@@ -110,8 +110,6 @@ public class ServerApp extends Application {
 
     private void addTrayIcon() {
         if (SystemTray.isSupported()) {
-            Image image = new ImageIcon(serverOfflineImage).getImage();
-
             PopupMenu popup = new PopupMenu();
             MenuItem showItem = new MenuItem(Global.getStringRU("open"));
             showItem.addActionListener(showListener);
@@ -121,7 +119,7 @@ public class ServerApp extends Application {
             defaultItem.addActionListener(closeListener);
             popup.add(defaultItem);
 
-            trayIcon = new TrayIcon(image);
+            trayIcon = new TrayIcon(serverOfflineImage);
             trayIcon.setPopupMenu(popup);
             trayIcon.setToolTip(Global.getStringRU("messenger_server"));
             try {
