@@ -504,22 +504,22 @@ public class ClientApp extends Application {
 			if (N_LNG != 0) {
 				textLng.setText(N_LNG + "");
 			}
-			textLat.textProperty().addListener(new ChangeListener() {
+			textLat.textProperty().addListener(new ChangeListener<String>() {
 				@Override
-				public void changed(ObservableValue observable, Object oldValue, Object newValue) {
+				public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
 					try {
-						N_LAT = Double.parseDouble((String) newValue);
+						N_LAT = Double.parseDouble(newValue);
 					} catch (Exception e) {
 						N_LAT = 0;
 						textLat.setText("");
 					}
 				}
 			});
-			textLng.textProperty().addListener(new ChangeListener() {
+			textLng.textProperty().addListener(new ChangeListener<String>() {
 				@Override
-				public void changed(ObservableValue observable, Object oldValue, Object newValue) {
+				public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
 					try {
-						N_LNG = Double.parseDouble((String) newValue);
+						N_LNG = Double.parseDouble(newValue);
 					} catch (Exception e) {
 						N_LNG = 0;
 						textLng.setText("");
