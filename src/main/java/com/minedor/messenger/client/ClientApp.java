@@ -352,15 +352,15 @@ public class ClientApp extends Application {
 	}
 	
 	private void updateClient(Client client) {
-		Client temp = null;
+		Client oldClient = null;
 		for (Client item : clientList) {
 			if (item.getClientId().equals(client.getClientId())) {
-				temp = item;
+				oldClient = item;
 				break;
 			}
 		}
-		if (temp != null) {
-			clientList.remove(temp);
+		if (oldClient != null) {
+			clientList.remove(oldClient);
 		}
 		clientList.add(client);
 		clientView.dataSetChanges();

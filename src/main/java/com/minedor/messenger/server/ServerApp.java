@@ -115,9 +115,9 @@ public class ServerApp extends Application {
             showItem.addActionListener(showListener);
             popup.add(showItem);
 
-            MenuItem defaultItem = new MenuItem(Global.getStringRU("exit"));
-            defaultItem.addActionListener(closeListener);
-            popup.add(defaultItem);
+            MenuItem closeItem = new MenuItem(Global.getStringRU("exit"));
+            closeItem.addActionListener(closeListener);
+            popup.add(closeItem);
 
             trayIcon = new TrayIcon(serverOfflineImage);
             trayIcon.setPopupMenu(popup);
