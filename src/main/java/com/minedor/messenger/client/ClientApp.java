@@ -18,7 +18,6 @@ import java.awt.event.MouseAdapter;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -39,7 +38,6 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
